@@ -26,7 +26,7 @@ import results.ResultHolder;
 
 import helpers.AddAlarmPreference;
 import helpers.AlarmPreference;
-import helpers.AppUtils;
+import utils.AppUtils;
 import helpers.UnlockCallback;
 
 import billing.BillingListener;
@@ -60,7 +60,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         Logger.instance.log("", "AppSettingsActivity OnCreate Start");
         super.onCreate(savedInstanceState);
         this.settingsFragment = new SettingsFragment();
-        attachFragment(this.settingsFragment, savedInstanceState);
+        showFragment(this.settingsFragment, savedInstanceState);
         Logger.instance.log("", "AppSettingsActivity OnCreate End");
     }
 
@@ -128,7 +128,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         private void onAddAlarmClick(View view) {
             // Starts empty; the chooser's result under request code 4 fills in the new alarm.
             final AlarmEditData data = new AlarmEditData();
-            runWithScreenTarget(this.appContext.appSettings.alarmTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.alarmTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openAlarmChooser(data);
@@ -160,7 +160,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             Logger.instance.log("InApp", "ownedSubscriptions: " + AppUtils.getSkus(purchases));
             Logger.instance.log("InApp", "ownedProducts: " + AppUtils.getSkus(ownedInApps));
             SharedPreferences prefs = AppUtils.getPreferences(this.context);
-            String items2 = AppUtils.findExpiredPurchases(this.appContext, prefs, this.appContext.appSettings.knownPurchases, AppUtils.getSkus(purchases), items);
+            String items2 = AppUtils.findExpiredPurchases(this.appContext, prefs, this.appContext.settings.knownPurchases, AppUtils.getSkus(purchases), items);
             // An empty string means nothing expired, so no dialog is shown.
             if (!items2.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
@@ -179,7 +179,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 dialog.show();
             }
             // Runs whether or not the dialog was shown.
-            AppUtils.syncPurchases(this.billingClient, this.appContext.appSettings, this.context, this.activity, null);
+            AppUtils.syncPurchases(this.billingClient, this.appContext.settings, this.context, this.activity, null);
         }
 
         /**
@@ -199,7 +199,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
          */
         private void onSubscriptionDetailsLoaded(BillingResult billingResult, List details) {
             if (billingResult.getResponseCode() == 0) {
-                AppUtils.fetchProductDetails(this.billingClient, this.appContext.appSettings, (result, products) -> onProductDetailsLoaded(details, result, products));
+                AppUtils.fetchProductDetails(this.billingClient, this.appContext.settings, (result, products) -> onProductDetailsLoaded(details, result, products));
             }
         }
 
@@ -212,7 +212,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             data.alarm = alarm;
             data.index = index;
             data.quick = quick;
-            runWithScreenTarget(this.appContext.appSettings.alarmTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.alarmTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openAlarmEasyEditor(data);
@@ -230,9 +230,9 @@ public class AppSettingsActivity extends SettingsActivityBase {
             this.alarms.removeAll();
             for (Alarm alarm : this.appContext.alarmManagement.getSortedAlarms()) {
                 AlarmPreference p = new AlarmPreference(this.context);
-                p.setTitle(AppUtils.getAlarmTitle(this.context, alarm, this.appContext.appSettings));
+                p.setTitle(AppUtils.getAlarmTitle(this.context, alarm, this.appContext.settings));
                 String days = AppUtils.getDaysText(this.context, alarm);
-                p.setSummary(AppUtils.getAlarmSummary(this.context, this.appContext.appSettings, alarm, days));
+                p.setSummary(AppUtils.getAlarmSummary(this.context, this.appContext.settings, alarm, days));
                 p.alarm = alarm;
                 p.setChecked(alarm.enabled);
                 AppUtils.setChangeListener(this.context, p, new Preference.OnPreferenceChangeListener() {
@@ -318,7 +318,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                                 rh.readFrom(result);
                             }
                         });
-                        this.appContext.appSettings.pickedValue = rh.value;
+                        this.appContext.settings.pickedValue = rh.value;
                         refresh();
                         return;
                     }
@@ -326,7 +326,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 }
                 // Code 0 results must carry an "appSettings" extra. The settings reference is
                 // replaced outright, not merged field by field.
-                this.appContext.appSettings = (AppSettings) result.getSerializableExtra("appSettings");
+                this.appContext.settings = (AppSettings) result.getSerializableExtra("appSettings");
                 refresh();
             }
         }
@@ -346,7 +346,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             Preference settingsPref1 = findPreference("generalSettings");
             // The general entry is hidden only when this screen was opened for the countdown
             // target; target names are compared ignoring case.
-            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.appSettings.countdownTarget.name)) {
+            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.settings.countdownTarget.name)) {
                 AppUtils.hidePreference(this, settingsPref1);
             } else {
                 AppUtils.setClickListener(this.context, settingsPref1, new Preference.OnPreferenceClickListener() {
@@ -410,7 +410,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             Preference settingsPref6 = findPreference("weatherSettings");
             // Weather, workout and countdown work the other way round: each appears only when the
             // screen was opened for its own target.
-            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.appSettings.weatherTarget.name)) {
+            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.settings.weatherTarget.name)) {
                 AppUtils.setClickListener(this.context, settingsPref6, new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference p) {
                         return SettingsFragment.this.onWeatherClick(p);
@@ -420,7 +420,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 this.settings.removePreference(settingsPref6);
             }
             Preference settingsPref7 = findPreference("workoutSettings");
-            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.appSettings.workoutTarget.name)) {
+            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.settings.workoutTarget.name)) {
                 AppUtils.setClickListener(this.context, settingsPref7, new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference p) {
                         return SettingsFragment.this.onWorkoutClick(p);
@@ -430,7 +430,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 this.settings.removePreference(settingsPref7);
             }
             Preference settingsPref8 = findPreference("countdownSettings");
-            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.appSettings.countdownTarget.name)) {
+            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.settings.countdownTarget.name)) {
                 AppUtils.setClickListener(this.context, settingsPref8, new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference p) {
                         return SettingsFragment.this.onCountdownClick(p);
@@ -453,7 +453,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 AppUtils.hidePreference(this, this.doGetGentleWakeup);
             }
             this.doAlexa = findPreference("weatherAlexa");
-            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.appSettings.weatherTarget.name)) {
+            if (this.appContext.screenTarget != null && this.appContext.screenTarget.name.equalsIgnoreCase(this.appContext.settings.weatherTarget.name)) {
                 AppUtils.setClickListener(this.context, this.doAlexa, new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference p) {
                         return SettingsFragment.this.onWeatherAlexaClick(p);
@@ -572,7 +572,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             this.billingClient.startConnection(this);
             // The final two flags are passed as true and false; their meaning is set by
             // syncInBackground.
-            AppUtils.syncInBackground(this.context, this.appContext.alarmManagement, this.appContext.syncData, this.appContext.appSettings, true, false);
+            AppUtils.syncInBackground(this.context, this.appContext.alarmManagement, this.appContext.syncData, this.appContext.settings, true, false);
             // get(0) requires at least one alarm. An ad is loaded only while the first alarm has
             // no stored ad state; applyAdState then fills it in.
             if (this.appContext.alarmManagement.alarms.get(0).adState == null) {
@@ -612,7 +612,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             final int responseCode = billingResult.getResponseCode();
             // Only an OK setup, code 0, starts the detail and ownership queries.
             if (responseCode == 0) {
-                AppUtils.fetchSubscriptionDetails(this.billingClient, this.appContext.appSettings, (result, details) -> onSubscriptionDetailsLoaded(result, details));
+                AppUtils.fetchSubscriptionDetails(this.billingClient, this.appContext.settings, (result, details) -> onSubscriptionDetailsLoaded(result, details));
             }
         }
 
@@ -634,7 +634,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onPowerNapClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.powerNapTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.powerNapTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openPowerNapSettings();
@@ -648,7 +648,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onSleepTimerClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.sleepTimerTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.sleepTimerTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openSleepTimerSettings();
@@ -662,7 +662,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onLampClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.lampTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.lampTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openLampSettings();
@@ -680,7 +680,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         private boolean onAlarmPreferenceChange(final Preference preference, final Object newValue) {
             // Returning true lets the checkbox take the new value at once; onAlarmToggled puts it
             // back when premium is true. refresh is passed as a separate callback.
-            AppUtils.checkAlarmChange(this.context, this.appContext.alarmManagement, this.appContext.appSettings, this.activity, this.activity, this::refresh, premium -> SettingsFragment.this.onAlarmToggled(preference, newValue, premium));
+            AppUtils.checkAlarmChange(this.context, this.appContext.alarmManagement, this.appContext.settings, this.activity, this.activity, this::refresh, premium -> SettingsFragment.this.onAlarmToggled(preference, newValue, premium));
             return true;
         }
 
@@ -721,7 +721,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             builder.setTitle(R.string.feedback).setMessage(storyDialogMessage).setCancelable(false).setPositiveButton(R.string.sendFeedback, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.sendFeedback(SettingsFragment.this.context, SettingsFragment.this.appContext.alarmManagement, SettingsFragment.this.appContext.appSettings);
+                    AppUtils.sendFeedback(SettingsFragment.this.context, SettingsFragment.this.appContext.alarmManagement, SettingsFragment.this.appContext.settings);
                 }
             }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
             AlertDialog alert = builder.create();
@@ -766,7 +766,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onBackgroundSettingsClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.backgroundTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.backgroundTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openBackgroundChooser();
@@ -799,7 +799,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onGeneralSettingsClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.generalTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.generalTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openGeneralSettings();
@@ -813,7 +813,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onNightModeClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.nightModeTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.nightModeTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openNightModeSettings();
@@ -827,7 +827,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onWeatherClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.weatherTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.weatherTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openWeatherSettings();
@@ -841,7 +841,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onWorkoutClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.workoutTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.workoutTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openWorkoutSettings();
@@ -855,7 +855,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onCountdownClick(Preference p) {
-            runWithScreenTarget(this.appContext.appSettings.countdownTarget, new ConfirmAction() {
+            runWithScreenTarget(this.appContext.settings.countdownTarget, new ConfirmAction() {
                 @Override
                 public void run() {
                     SettingsFragment.this.openCountdownList();
@@ -886,7 +886,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 @Override
                 public void onUnlocked() {
                     Logger lw = Logger.instance;
-                    lw.log("", "onUnlocked: " + SettingsFragment.this.appContext.appSettings.toString());
+                    lw.log("", "onUnlocked: " + SettingsFragment.this.appContext.settings.toString());
                     SharedPreferences prefs = AppUtils.getPreferences(SettingsFragment.this.context);
                     SharedPreferences.Editor e = prefs.edit();
                     e.putBoolean("noShowTextExtension", true);
@@ -894,7 +894,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                     SettingsFragment.this.refresh();
                 }
             };
-            AppSettings appSettings = this.appContext.appSettings;
+            AppSettings appSettings = this.appContext.settings;
             // The unlock is requested under the general target's name.
             AppUtils.unlockFeature(appSettings.generalTarget.name, this.context, appSettings, current);
             return true;
@@ -904,7 +904,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         public void updateTitles() {
             // The About title has the version text added; this runs through the base class's title
             // updates.
-            this.devise.setTitle(this.context.getString(R.string.About) + " " + AppUtils.getVersionText(this.context, true, this.appContext.appSettings));
+            this.devise.setTitle(this.context.getString(R.string.About) + " " + AppUtils.getVersionText(this.context, true, this.appContext.settings));
         }
 
         @Override

@@ -16,7 +16,7 @@ import com.gallatra.ramadan.R;
 import utils.AppUtils;
 import utils.RoundedBitmapDrawable;
 
-import actions.ConfirmAction;
+import common.ConfirmAction;
 
 import core.BaseFragment;
 import core.ThemeCallback;
@@ -323,7 +323,7 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
          * makes the forwarding valid for any theme.
          */
         void applyThemePreference(ThemeSettings t, Preference preference) {
-            AppUtils.setupProPreference(preference, AppUtils.isThemeLocked(context, t), context, settingsActivity, appContext, 901, null, p -> onRiverClicked(t, p));
+            AppUtils.setupProPreference(preference, AppUtils.isThemeLocked(context, t), context, activity, appContext, 901, null, p -> onRiverClicked(t, p));
             updatePreferenceIcon(t, preference);
         }
 

@@ -280,7 +280,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
             if (appContext.settings.isPurchased(appContext.settings.purchaseInfo.removeAdsPurchase, AppUtils.getPurchaseKey(context))) {
                 getPreferenceScreen().removePreference(findPreference("adCategory"));
             } else {
-                AppUtils.setupPurchasePreference(removeAdsPreference, context, settingsActivity, appContext, 901, null, null);
+                AppUtils.setupPurchasePreference(removeAdsPreference, context, activity, appContext, 901, null, null);
                 AppUtils.setClickListener(context, consentRevocation, this::onConsentRevocationClicked);
             }
             batteryLowPreference = findPreference("batteryLowPercentage");
@@ -288,7 +288,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
 
             alarmOffBy = (MultiSelectListPreference)findPreference("alarmOffBy");
             alarmOffBy.setValues(appContext.settings.alarmOffBy);
-            AppUtils.setupProMultiSelect(alarmOffBy, false, context, settingsActivity, appContext, appContext.settings.lockedOptions, 901, new Preference.OnPreferenceChangeListener() {
+            AppUtils.setupProMultiSelect(alarmOffBy, false, context, activity, appContext, appContext.settings.lockedOptions, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     HashSet<String> val = (HashSet<String>) o;
@@ -306,7 +306,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
 
             snoozeBy = (MultiSelectListPreference) findPreference("snoozeBy");
             snoozeBy.setValues(appContext.settings.snoozeBy);
-            AppUtils.setupProMultiSelect(snoozeBy, false, context, settingsActivity, appContext, appContext.settings.lockedOptions, 901, new Preference.OnPreferenceChangeListener() {
+            AppUtils.setupProMultiSelect(snoozeBy, false, context, activity, appContext, appContext.settings.lockedOptions, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     HashSet<String> val = (HashSet<String>) o;
@@ -363,7 +363,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
          */
         private boolean onOsNotificationChanged(Preference preference, Object newValue) {
             appContext.settings.osNotification = (boolean) newValue;
-            AppUtils.requestNotificationPermission(context, settingsActivity, appContext.settings, null, (granted) -> onNotificationPermissionResult(newValue, granted));
+            AppUtils.requestNotificationPermission(context, activity, appContext.settings, null, (granted) -> onNotificationPermissionResult(newValue, granted));
             return true;
         }
 
@@ -448,7 +448,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onConsentRevocationClicked(Preference preference) {
-            ConsentHelper.revokeConsent(settingsActivity);
+            ConsentHelper.revokeConsent(activity);
             return true;
         }
 

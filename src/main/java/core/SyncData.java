@@ -1,0 +1,8 @@
+package core;
+
+/**
+ * When the last background sync ran.
+ */
+public class SyncData {
+    public long lastSync;
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface ThemeCallback {
+    void apply(ThemeSettings theme);
+}

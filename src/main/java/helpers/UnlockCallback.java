@@ -1,0 +1,5 @@
+package helpers;
+
+public interface UnlockCallback {
+    void onUnlocked();
+}

@@ -1,0 +1,5 @@
+package utils;
+
+public interface FloatValueListener {
+    void onValue(float value);
+}
