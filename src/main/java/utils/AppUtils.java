@@ -17,6 +17,8 @@ import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -334,17 +336,21 @@ public class AppUtils {
 
     /**
      * Premium is needed for an alarm change in the restricted build without premium: the pro
-     * notice shows and the answer is true.
+     * notice shows and the answer is true. The answer is posted, so it comes after the change
+     * that asked for it has been applied.
      */
     public static void checkAlarmChange(Context context, AlarmManagement alarmManagement, AppSettings settings, Activity activity, Activity host, Runnable refresh, Consumer<Boolean> onResult) {
         boolean premiumNeeded = isRestrictedApp() && !isPremium(context, settings);
-        if (premiumNeeded) {
-            showProRequired(host);
-        }
-        onResult.accept(premiumNeeded);
-        if (!isActivityGone(activity)) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (isActivityGone(activity)) {
+                return;
+            }
+            if (premiumNeeded) {
+                showProRequired(host);
+            }
+            onResult.accept(premiumNeeded);
             refresh.run();
-        }
+        });
     }
 
     public static void syncInBackground(Context context, AlarmManagement alarmManagement, core.SyncData syncData, AppSettings settings, boolean reschedule, boolean updateDisplay) {
