@@ -1,5 +1,5 @@
 // Stand-in for the ad service's AdManager: a load answers at once with a new AdState and the
-// consent the stand-in holds, which is given until revokeConsent is called.
+// user's consent, which is given until revokeConsent is called (kept in the app's storage).
 package ads;
 
 import android.app.Activity;
@@ -9,13 +9,14 @@ import adapi.AdCallback;
 import adapi.AdState;
 
 public class AdManager {
-    static boolean consent = true;
+    static final String STORE = "ad_consent";
 
-    public static void revokeConsent() {
-        consent = false;
+    public static void revokeConsent(Context context) {
+        context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit().putBoolean("revoked", true).apply();
     }
 
     public void load(AdCallback callback, Activity activity, Context context, Activity host, String placement, boolean showBanner, boolean preload) {
+        boolean consent = !context.getSharedPreferences(STORE, Context.MODE_PRIVATE).getBoolean("revoked", false);
         callback.onResult(new AdState(System.currentTimeMillis()), consent, false);
     }
 }

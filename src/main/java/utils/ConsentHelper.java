@@ -9,6 +9,6 @@ import ads.AdManager;
  */
 public class ConsentHelper {
     public static void revokeConsent(Activity activity) {
-        AdManager.revokeConsent();
+        AdManager.revokeConsent(activity);
     }
 }
