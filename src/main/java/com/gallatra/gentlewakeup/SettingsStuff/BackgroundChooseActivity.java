@@ -103,7 +103,6 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
          */
         private void setSunriseContrastTheme(ThemeSettings t) {
             t.key = "sunrise";
-            t.textShadow = false;
             // The sunrise entries use bindThemePreference, which sets no pro lock on the
             // preference. onThemeSelected() still checks isThemeLocked() on click.
             bindThemePreference(context, "sunriseContrast", t, p -> onSunriseContrastClicked(t, p));
@@ -302,9 +301,9 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
             Drawable BGDrawable = new RoundedBitmapDrawable(b_bg);
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { preview, BGDrawable });
             layerDrawable.setLayerInset(0, 0,0,0,0);
-            // The top inset leaves exactly the badge's intrinsic height at the bottom of the icon.
-            // For a 96px icon and a 32px badge, the top inset is 64.
-            layerDrawable.setLayerInset(1, 0, preview.getIntrinsicHeight() - BGDrawable.getIntrinsicHeight(), preview.getIntrinsicWidth(), 0);
+            // The top and right insets leave exactly the badge's intrinsic size at the bottom of the
+            // icon. For a 96px icon and a 32px badge, the top inset is 64.
+            layerDrawable.setLayerInset(1, 0, preview.getIntrinsicHeight() - BGDrawable.getIntrinsicHeight(), preview.getIntrinsicWidth() - BGDrawable.getIntrinsicWidth(), 0);
             prefs.setIcon(layerDrawable);
         }
 
