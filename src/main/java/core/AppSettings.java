@@ -42,7 +42,7 @@ public class AppSettings implements Serializable {
     public boolean lightUseBrightness = false;
     public boolean soundUseSystemVolume = false;
     public String flashLightCameraId;
-    public int batteryLowPercentage = 15;
+    public int batteryLowPercentage = 10;
     public Set<String> alarmOffBy = new HashSet<>(Set.of("button"));
     public Set<String> snoozeBy = new HashSet<>(Set.of("button"));
     public Set<String> lockedOptions = new HashSet<>(Set.of("shake"));

@@ -368,14 +368,15 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
         }
 
         private void onNotificationPermissionResult(Object state, boolean granted) {
-            onSettingsChanged();
             // Only API 33 and above has a runtime notification permission. A denial matters only
             // when the switch was being turned on.
             if ((Build.VERSION.SDK_INT >= 33) && (granted == false) && ((boolean)state == true)) {
-                // Permission not granted: reset the switch from the stored setting and tell the user.
+                // Permission not granted: turn the setting and the switch back off and tell the user.
+                appContext.settings.osNotification = false;
                 osNotificationSwitch.setChecked(appContext.settings.osNotification);
                 AppUtils.showToast(context.getString(R.string.enable_notifications_first), context);
             }
+            onSettingsChanged();
         }
 
         private boolean onFlashLightCameraChanged(Preference preference, Object newValue) {

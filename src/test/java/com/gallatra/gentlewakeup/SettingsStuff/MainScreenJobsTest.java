@@ -151,7 +151,7 @@ public class MainScreenJobsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body.contains("Version 1.0") && body.contains("07:00") && body.contains("batteryLowPercentage=15"));
+        assertTrue(body.contains("Version 1.0") && body.contains("07:00") && body.contains("batteryLowPercentage=10"));
     }
 
     @Test
