@@ -166,6 +166,7 @@ public class GeneralSettingsTest {
         assertEquals(15, stored().batteryLowPercentage);
         assertTrue(find(g, "batteryLowPercentage").getSummary().toString().contains("15"));
 
+        assertNotNull(find(g, "adCategory"));
         click(g, "removeAds");
         ShadowActivity.IntentForResult premium = shadowOf(g).getNextStartedActivityForResult();
         assertEquals(PremiumPreferenceActivity.class.getName(), premium.intent.getComponent().getClassName());

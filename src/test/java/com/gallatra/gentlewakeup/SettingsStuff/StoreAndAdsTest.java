@@ -93,7 +93,7 @@ public class StoreAndAdsTest {
         ShadowDialog.reset();
         AppSettingsActivity a = start();
         assertNull(ShadowDialog.getLatestDialog());
-        store(s);
+        a.settingsFragment.appContext.settings.knownPurchases.add("premium_subscription");
         a.settingsFragment.onBillingSetupFinished(new BillingResult(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED));
         a.finish();
         a.settingsFragment.onBillingSetupFinished(new BillingResult(BillingClient.BillingResponseCode.OK));
