@@ -1,6 +1,6 @@
-// Stand-in for the slider library's SliderPreference (not served here, member names as the code
-// calls them): a dialog with a preview view x and a SeekBar between the lowest value h(..) and 1.
-// Every move goes to the listener p; OK passes the value to the change listener and keeps it.
+// Stand-in for the slider library's SliderPreference (not served here): a dialog with a preview
+// view and a SeekBar between the lowest value and 1. Every move goes to the slider listener; OK
+// passes the value to the change listener and keeps it.
 package net.jayschwa.android.preference;
 
 import android.content.Context;
@@ -15,8 +15,8 @@ import slider.SliderListener;
 public class SliderPreference extends DialogPreference {
     static final int STEPS = 1000;
 
-    public SliderListener p;
-    public View x;
+    public SliderListener sliderListener;
+    public View previewView;
     float min = 0f;
     float value = 1f;
     float picked;
@@ -25,11 +25,11 @@ public class SliderPreference extends DialogPreference {
         super(context, attrs);
     }
 
-    public void h(float min) {
+    public void setMinValue(float min) {
         this.min = min;
     }
 
-    public void n(float value) {
+    public void setValue(float value) {
         this.value = value;
     }
 
@@ -38,8 +38,8 @@ public class SliderPreference extends DialogPreference {
         picked = value;
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        x = new View(getContext());
-        layout.addView(x, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 96));
+        previewView = new View(getContext());
+        layout.addView(previewView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 96));
         SeekBar seekBar = new SeekBar(getContext());
         seekBar.setMax(STEPS);
         seekBar.setProgress(Math.round((value - min) / (1f - min) * STEPS));
@@ -47,8 +47,8 @@ public class SliderPreference extends DialogPreference {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 picked = min + (1f - min) * progress / STEPS;
-                if (p != null) {
-                    p.onProgressChanged(bar, picked, fromUser, x);
+                if (sliderListener != null) {
+                    sliderListener.onProgressChanged(bar, picked, fromUser, previewView);
                 }
             }
 
@@ -58,8 +58,8 @@ public class SliderPreference extends DialogPreference {
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
-                if (p != null) {
-                    p.onStopTracking();
+                if (sliderListener != null) {
+                    sliderListener.onStopTracking();
                 }
             }
         });

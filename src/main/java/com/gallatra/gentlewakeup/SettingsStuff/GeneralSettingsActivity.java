@@ -149,12 +149,12 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
             }
 
             infoAlphaSlider = (SliderPreference) findPreference("infoAlpha");
-            infoAlphaSlider.h(0.1f);
-            infoAlphaSlider.n(appContext.settings.theme.infoAlpha);
-            infoAlphaSlider.p = new SliderListener() {
+            infoAlphaSlider.setMinValue(0.1f);
+            infoAlphaSlider.setValue(appContext.settings.theme.infoAlpha);
+            infoAlphaSlider.sliderListener = new SliderListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View view) {
-                    infoAlphaSlider.x.setAlpha(progress);
+                    infoAlphaSlider.previewView.setAlpha(progress);
                 }
 
                 @Override
@@ -167,9 +167,9 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
 
 
             offAlphaSlider = (SliderPreference) findPreference("offAlpha");
-            offAlphaSlider.h(0.1f);
-            offAlphaSlider.n(appContext.settings.theme.offAlpha);
-            offAlphaSlider.p = new SliderListener() {
+            offAlphaSlider.setMinValue(0.1f);
+            offAlphaSlider.setValue(appContext.settings.theme.offAlpha);
+            offAlphaSlider.sliderListener = new SliderListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View view) {
                     // Live preview while dragging: progress 0.5 gives gray 127 (truncated). With
@@ -195,11 +195,11 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
             AppUtils.setClickListener(context, offAlphaSlider, this::onOffAlphaPreviewChanged);
 
             minAlphaSlider = (SliderPreference) findPreference("sliderMinAlpha");
-            minAlphaSlider.n(appContext.settings.minAlpha);
+            minAlphaSlider.setValue(appContext.settings.minAlpha);
             if (isPro) {
                 AppUtils.hidePreference(this, minAlphaSlider);
             } else {
-                minAlphaSlider.p = new SliderListener() {
+                minAlphaSlider.sliderListener = new SliderListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View view) {
                         int gray = (int) (255 * (double) progress);
@@ -353,7 +353,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
         }
 
         private boolean onInfoAlphaClicked(Preference preference) {
-            infoAlphaSlider.x.setAlpha(appContext.settings.theme.infoAlpha);
+            infoAlphaSlider.previewView.setAlpha(appContext.settings.theme.infoAlpha);
             return true;
         }
 
@@ -397,7 +397,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
         private boolean onOffAlphaPreviewChanged(Preference preference) {
             double val = appContext.settings.theme.offAlpha;
             int gray = (int) (255 * val);
-            offAlphaSlider.x.setBackgroundColor(Color.rgb(gray, gray, gray));
+            offAlphaSlider.previewView.setBackgroundColor(Color.rgb(gray, gray, gray));
             return true;
         }
 
@@ -444,7 +444,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
 
         private boolean onMinAlphaPreviewChanged(Preference preference) {
             int gray = (int) (255 * (double) appContext.settings.minAlpha);
-            minAlphaSlider.x.setBackgroundColor(Color.rgb(gray, gray, gray));
+            minAlphaSlider.previewView.setBackgroundColor(Color.rgb(gray, gray, gray));
             return true;
         }
 

@@ -128,7 +128,7 @@ public class GeneralSettingsTest {
         click(g, "lightUseBrightness");
         SliderPreference off = (SliderPreference) find(g, "offAlpha");
         click(g, "offAlpha");
-        SeekBar bar = (SeekBar) ((ViewGroup) off.x.getParent()).getChildAt(1);
+        SeekBar bar = (SeekBar) ((ViewGroup) off.previewView.getParent()).getChildAt(1);
         bar.setProgress(500);
         assertEquals(140 / 255f, g.getWindow().getAttributes().screenBrightness, 0.001);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
