@@ -1,5 +1,6 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,7 +106,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         private void onAlarmToggled(Preference pref, Object newValue, boolean premium) {
             if (!premium) {
                 AlarmPreference p = (AlarmPreference) pref;
-                p.alarm.enabled = ((Boolean) newValue).booleanValue();
+                p.alarm.enabled = (Boolean) newValue;
                 SharedPreferences prefs = AppUtils.getPreferences(this.context);
                 SharedPreferences.Editor e = prefs.edit();
                 // The whole alarm list is written before updateAlarm runs; apply() queues the
@@ -184,12 +185,12 @@ public class AppSettingsActivity extends SettingsActivityBase {
 
         /**
          * This is the third link of the billing chain: subscription details, product details,
-         * owned subscriptions, owned products, and then showExpiredPurchases. Response code 0 is
-         * BillingResponseCode.OK; any other code ends the chain quietly. The subscription details
+         * owned subscriptions, owned products, and then showExpiredPurchases. Any response code but
+         * OK ends the chain quietly. The subscription details
          * from the first step are passed on.
          */
         private void onProductDetailsLoaded(List details, BillingResult billingResult, List products) {
-            if (billingResult.getResponseCode() == 0) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 AppUtils.fetchOwnedSubscriptions(this.billingClient, (result, subscriptions) -> queryOwnedProducts(details, result, subscriptions));
             }
         }
@@ -198,7 +199,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
          * This is the second link; details are the subscription details and are carried forward.
          */
         private void onSubscriptionDetailsLoaded(BillingResult billingResult, List details) {
-            if (billingResult.getResponseCode() == 0) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 AppUtils.fetchProductDetails(this.billingClient, this.appContext.settings, (result, products) -> onProductDetailsLoaded(details, result, products));
             }
         }
@@ -272,8 +273,8 @@ public class AppSettingsActivity extends SettingsActivityBase {
         @Override
         public void onActivityResult(int requestCode, final int resultCode, final Intent result) {
             Logger.instance.log("", "SettingsFragment onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode + " data != null " + (result != null));
-            // -1 is Activity.RESULT_OK; a cancelled or other result leaves all state unchanged.
-            if (resultCode == -1) {
+            // A cancelled or other result leaves all state unchanged.
+            if (resultCode == Activity.RESULT_OK) {
                 // Request code 4 comes from openAlarmChooser. The new alarm is appended, so its
                 // index is the last position, size() - 1. It then opens straight into the easy
                 // editor with quick set to true.
@@ -576,15 +577,13 @@ public class AppSettingsActivity extends SettingsActivityBase {
             // get(0) requires at least one alarm. An ad is loaded only while the first alarm has
             // no stored ad state; applyAdState then fills it in.
             if (this.appContext.alarmManagement.alarms.get(0).adState == null) {
-                AdManager adManager = this.adManager;
                 AdCallback adCallback = new AdCallback() {
                     @Override
                     public void onResult(AdState state, boolean adConsent, boolean onFailed) {
                         SettingsFragment.this.onAdResult(state, adConsent, onFailed);
                     }
                 };
-                SettingsActivityBase settingsActivityBase = this.activity;
-                adManager.load(adCallback, settingsActivityBase, this.context, settingsActivityBase, null, true, true);
+                this.adManager.load(adCallback, this.activity, this.context, this.activity, null, true, true);
             }
             Logger.instance.log("", "SettingsFragment OnCreate End");
         }
@@ -602,16 +601,15 @@ public class AppSettingsActivity extends SettingsActivityBase {
         // Loads subscription and product details, then the owned subscriptions and products.
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
-            Logger lw = Logger.instance;
-            lw.log("InApp", "onBillingSetupFinished");
+            Logger.instance.log("InApp", "onBillingSetupFinished");
             // The setup callback can arrive after the activity has finished, and nothing below
             // should run then.
             if (AppUtils.isActivityGone(this.activity)) {
                 return;
             }
             final int responseCode = billingResult.getResponseCode();
-            // Only an OK setup, code 0, starts the detail and ownership queries.
-            if (responseCode == 0) {
+            // Only an OK setup starts the detail and ownership queries.
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
                 AppUtils.fetchSubscriptionDetails(this.billingClient, this.appContext.settings, (result, details) -> onSubscriptionDetailsLoaded(result, details));
             }
         }
@@ -723,7 +721,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.sendFeedback(SettingsFragment.this.context, SettingsFragment.this.appContext.alarmManagement, SettingsFragment.this.appContext.settings);
                 }
-            }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+            }).setNegativeButton(R.string.cancel, null);
             AlertDialog alert = builder.create();
             alert.show();
             return true;
@@ -885,8 +883,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             UnlockCallback current = new UnlockCallback() {
                 @Override
                 public void onUnlocked() {
-                    Logger lw = Logger.instance;
-                    lw.log("", "onUnlocked: " + SettingsFragment.this.appContext.settings.toString());
+                    Logger.instance.log("", "onUnlocked: " + SettingsFragment.this.appContext.settings.toString());
                     SharedPreferences prefs = AppUtils.getPreferences(SettingsFragment.this.context);
                     SharedPreferences.Editor e = prefs.edit();
                     e.putBoolean("noShowTextExtension", true);
