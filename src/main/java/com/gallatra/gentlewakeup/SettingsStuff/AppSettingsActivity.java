@@ -76,13 +76,13 @@ public class AppSettingsActivity extends SettingsActivityBase {
          * Holds the screen target that the latest runWithScreenTarget call replaced, until that
          * call restores it.
          */
-        ScreenTarget savedBackground;
+        ScreenTarget savedScreenTarget;
         PreferenceCategory alarms = null;
-        PreferenceCategory devise = null;
+        PreferenceCategory about = null;
         Preference doAlexa = null;
         Preference doGetGentleWakeup = null;
-        PreferenceCategory principal = null;
-        Preference vot = null;
+        PreferenceCategory askLike = null;
+        Preference vote = null;
         Preference doUnlock = null;
         FirebaseAnalytics analytics = null;
         AdManager adManager = new AdManager();
@@ -161,15 +161,15 @@ public class AppSettingsActivity extends SettingsActivityBase {
             Logger.instance.log("InApp", "ownedSubscriptions: " + AppUtils.getSkus(purchases));
             Logger.instance.log("InApp", "ownedProducts: " + AppUtils.getSkus(ownedInApps));
             SharedPreferences prefs = AppUtils.getPreferences(this.context);
-            String items2 = AppUtils.findExpiredPurchases(this.appContext, prefs, this.appContext.settings.knownPurchases, AppUtils.getSkus(purchases), items);
+            String expiredItems = AppUtils.findExpiredPurchases(this.appContext, prefs, this.appContext.settings.knownPurchases, AppUtils.getSkus(purchases), items);
             // An empty string means nothing expired, so no dialog is shown.
-            if (!items2.isEmpty()) {
+            if (!expiredItems.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
                 // Message layout: the expired notice, a newline, the expired items, a newline,
                 // then the renew hint.
-                String storyDialogMessage = this.context.getString(R.string.expired_purchase) + "\n" + items2 + "\n" + this.context.getString(R.string.renew_purchase);
-                Logger.instance.log("InApp", storyDialogMessage);
-                builder.setMessage(storyDialogMessage);
+                String message = this.context.getString(R.string.expired_purchase) + "\n" + expiredItems + "\n" + this.context.getString(R.string.renew_purchase);
+                Logger.instance.log("InApp", message);
+                builder.setMessage(message);
                 // The OK button only dismisses the dialog.
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -245,7 +245,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 this.alarms.addPreference(p);
             }
             // The "+" entry always goes after the alarm rows and is left out in restricted builds.
-            AddAlarmPreference p2 = new AddAlarmPreference(this.context, "+", true, md -> SettingsFragment.this.onAddAlarmClick(md));
+            AddAlarmPreference p2 = new AddAlarmPreference(this.context, "+", true, view -> SettingsFragment.this.onAddAlarmClick(view));
             if (!AppUtils.isRestrictedApp()) {
                 this.alarms.addPreference(p2);
             }
@@ -253,20 +253,20 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         // Runs the action with the given screen target set, then restores the previous one.
-        void runWithScreenTarget(ScreenTarget st, ConfirmAction ca) {
-            this.savedBackground = this.appContext.screenTarget;
-            this.appContext.screenTarget = st;
-            ca.run();
+        void runWithScreenTarget(ScreenTarget target, ConfirmAction action) {
+            this.savedScreenTarget = this.appContext.screenTarget;
+            this.appContext.screenTarget = target;
+            action.run();
             // The restore runs as soon as run returns, so the temporary target only affects what
             // run reads synchronously.
-            this.appContext.screenTarget = this.savedBackground;
+            this.appContext.screenTarget = this.savedScreenTarget;
         }
 
         @Override
-        public void onPurchasesUpdated(final BillingResult responseCode, final List<Purchase> inapps) {
+        public void onPurchasesUpdated(final BillingResult billingResult, final List<Purchase> purchases) {
             // Purchase updates that arrive while the fragment is not resumed are dropped here.
             if (isResumed()) {
-                handlePurchaseUpdate(responseCode, inapps, this.billingClient, this.analytics);
+                handlePurchaseUpdate(billingResult, purchases, this.billingClient, this.analytics);
             }
         }
 
@@ -279,19 +279,19 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 // index is the last position, size() - 1. It then opens straight into the easy
                 // editor with quick set to true.
                 if (requestCode == 4) {
-                    AlarmEditData re = new AlarmEditData();
+                    AlarmEditData data = new AlarmEditData();
                     // Passing the current target leaves the target unchanged; the wrapper only
                     // brackets the read.
                     runWithScreenTarget(this.appContext.screenTarget, new ConfirmAction() {
                         @Override
                         public void run() {
-                            re.readFrom(result);
+                            data.readFrom(result);
                         }
                     });
-                    this.appContext.alarmManagement.alarms.add(re.alarm);
-                    re.index = this.appContext.alarmManagement.alarms.size() - 1;
-                    AppUtils.updateAlarm(this.context, this.appContext, re);
-                    openAlarmEditor(re.alarm, this.appContext.alarmManagement.alarms.size() - 1, true);
+                    this.appContext.alarmManagement.alarms.add(data.alarm);
+                    data.index = this.appContext.alarmManagement.alarms.size() - 1;
+                    AppUtils.updateAlarm(this.context, this.appContext, data);
+                    openAlarmEditor(data.alarm, this.appContext.alarmManagement.alarms.size() - 1, true);
                     return;
                 }
                 // Request code 2 comes from openAlarmEasyEditor. The whole app context is read
@@ -312,14 +312,14 @@ public class AppSettingsActivity extends SettingsActivityBase {
                 // screen, is ignored here.
                 if (requestCode != 0) {
                     if (requestCode == 3) {
-                        final ResultHolder rh = new ResultHolder();
+                        final ResultHolder holder = new ResultHolder();
                         runWithScreenTarget(this.appContext.screenTarget, new ConfirmAction() {
                             @Override
                             public void run() {
-                                rh.readFrom(result);
+                                holder.readFrom(result);
                             }
                         });
-                        this.appContext.settings.pickedValue = rh.value;
+                        this.appContext.settings.pickedValue = holder.value;
                         refresh();
                         return;
                     }
@@ -340,8 +340,8 @@ public class AppSettingsActivity extends SettingsActivityBase {
             super.onCreate(savedInstanceState);
             this.analytics = FirebaseAnalytics.getInstance(this.context);
             addPreferencesFromResource(R.xml.pref_settings);
-            this.devise = (PreferenceCategory) findPreference("about");
-            this.principal = (PreferenceCategory) findPreference("askLike");
+            this.about = (PreferenceCategory) findPreference("about");
+            this.askLike = (PreferenceCategory) findPreference("askLike");
             this.settings = (PreferenceCategory) findPreference("settings");
             this.alarms = (PreferenceCategory) findPreference("alarms");
             Preference settingsPref1 = findPreference("generalSettings");
@@ -471,7 +471,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             });
             Preference p2 = findPreference("videoDemo");
             if (AppUtils.isRestrictedApp()) {
-                this.devise.removePreference(p2);
+                this.about.removePreference(p2);
             } else {
                 AppUtils.setClickListener(this.context, p2, new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference p3) {
@@ -481,7 +481,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
             }
             Preference p3 = findPreference("buyPremium");
             if (AppUtils.isRestrictedApp()) {
-                this.principal.removePreference(p3);
+                this.askLike.removePreference(p3);
             } else {
                 AppUtils.setClickListener(this.context, p3, new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference p4) {
@@ -527,15 +527,15 @@ public class AppSettingsActivity extends SettingsActivityBase {
                     }
                 });
             }
-            this.vot = findPreference("vote");
+            this.vote = findPreference("vote");
             if (AppUtils.votingEnabled) {
-                AppUtils.setClickListener(this.context, this.vot, new Preference.OnPreferenceClickListener() {
+                AppUtils.setClickListener(this.context, this.vote, new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference p9) {
                         return SettingsFragment.this.onVoteClick(p9);
                     }
                 });
             } else {
-                this.principal.removePreference(this.vot);
+                this.askLike.removePreference(this.vote);
             }
             // Called after the askLike category is looked up above; the vote entry may already
             // have been removed from it.
@@ -715,8 +715,8 @@ public class AppSettingsActivity extends SettingsActivityBase {
 
         private boolean onFeedbackClick(Preference p) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            String storyDialogMessage = this.context.getString(R.string.askSendFeedback) + "\n\n" + this.context.getString(R.string.send_gmail);
-            builder.setTitle(R.string.feedback).setMessage(storyDialogMessage).setCancelable(false).setPositiveButton(R.string.sendFeedback, new DialogInterface.OnClickListener() {
+            String message = this.context.getString(R.string.askSendFeedback) + "\n\n" + this.context.getString(R.string.send_gmail);
+            builder.setTitle(R.string.feedback).setMessage(message).setCancelable(false).setPositiveButton(R.string.sendFeedback, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.sendFeedback(SettingsFragment.this.context, SettingsFragment.this.appContext.alarmManagement, SettingsFragment.this.appContext.settings);
@@ -901,7 +901,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
         public void updateTitles() {
             // The About title has the version text added; this runs through the base class's title
             // updates.
-            this.devise.setTitle(this.context.getString(R.string.About) + " " + AppUtils.getVersionText(this.context, true, this.appContext.settings));
+            this.about.setTitle(this.context.getString(R.string.About) + " " + AppUtils.getVersionText(this.context, true, this.appContext.settings));
         }
 
         @Override
