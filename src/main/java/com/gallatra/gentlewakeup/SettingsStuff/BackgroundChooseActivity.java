@@ -291,46 +291,45 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
         }
 
         // Overlays a badge tinted with the theme's accent color onto the preference icon
-        private void updatePreferenceIcon(ThemeSettings theme, Preference prefs) {
-            Drawable preview = prefs.getIcon();
+        private void updatePreferenceIcon(ThemeSettings theme, Preference preference) {
+            Drawable preview = preference.getIcon();
             if (preview == null) {
                 return;
             }
-            Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.two);
-            Bitmap b_bg = AppUtils.tintBitmap(theme.accentColor, b);
-            Drawable BGDrawable = new RoundedBitmapDrawable(b_bg);
-            LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { preview, BGDrawable });
+            Bitmap badge = BitmapFactory.decodeResource(context.getResources(), R.drawable.two);
+            Bitmap tintedBadge = AppUtils.tintBitmap(theme.accentColor, badge);
+            Drawable badgeDrawable = new RoundedBitmapDrawable(tintedBadge);
+            LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] { preview, badgeDrawable });
             layerDrawable.setLayerInset(0, 0,0,0,0);
             // The top and right insets leave exactly the badge's intrinsic size at the bottom of the
             // icon. For a 96px icon and a 32px badge, the top inset is 64.
-            layerDrawable.setLayerInset(1, 0, preview.getIntrinsicHeight() - BGDrawable.getIntrinsicHeight(), preview.getIntrinsicWidth() - BGDrawable.getIntrinsicWidth(), 0);
-            prefs.setIcon(layerDrawable);
+            layerDrawable.setLayerInset(1, 0, preview.getIntrinsicHeight() - badgeDrawable.getIntrinsicHeight(), preview.getIntrinsicWidth() - badgeDrawable.getIntrinsicWidth(), 0);
+            preference.setIcon(layerDrawable);
         }
 
         /**
          * Stores this very instance as the current theme, not a copy. Later edits to
          * settings.theme also change the object held by this preference's listener.
          */
-        private void applyThemeAndRestart(ThemeSettings t) {
+        private void applyThemeAndFinish(ThemeSettings t) {
             appContext.settings.theme = t;
             applyAndFinish("");
         }
 
         /**
          * The locked state is computed once, when the preference is bound. Every gated theme
-         * routes clicks through onRiverClicked, which only forwards to onThemeSelected(t). That
-         * makes the forwarding valid for any theme.
+         * routes clicks through onGatedThemeClicked, which only forwards to onThemeSelected(t).
          */
         void applyThemePreference(ThemeSettings t, Preference preference) {
-            AppUtils.setupProPreference(preference, AppUtils.isThemeLocked(context, t), context, activity, appContext, 901, null, p -> onRiverClicked(t, p));
+            AppUtils.setupProPreference(preference, AppUtils.isThemeLocked(context, t), context, activity, appContext, 901, null, p -> onGatedThemeClicked(t, p));
             updatePreferenceIcon(t, preference);
         }
 
         /**
-         * ca runs only on the positive button. Cancel, back or an outside tap (the dialog is
+         * action runs only on the positive button. Cancel, back or an outside tap (the dialog is
          * cancelable) closes it without action.
          */
-        void showNewThemeDialog(ConfirmAction ca) {
+        void showNewThemeDialog(ConfirmAction action) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(R.string.set_new_theme);
             builder.setCancelable(true);
@@ -340,7 +339,7 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            ca.run();
+                            action.run();
                         }
                     });
 
@@ -372,7 +371,7 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
                 return false;
             }
 
-            showNewThemeDialog(() -> applyThemeAndRestart(t));
+            showNewThemeDialog(() -> applyThemeAndFinish(t));
 
             return false;
         }
@@ -385,7 +384,7 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
             return onThemeSelected(t);
         }
 
-        private boolean onRiverClicked(ThemeSettings t, Preference p) {
+        private boolean onGatedThemeClicked(ThemeSettings t, Preference p) {
             return onThemeSelected(t);
         }
 
