@@ -225,12 +225,12 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
             } else {
                 List<CharSequence> values = new ArrayList<>();
                 List<CharSequence> names = new ArrayList<>();
-                for (CameraInfo i : cameraListHelper.cameras) {
-                    values.add(i.id);
-                    names.add(i.name);
+                for (CameraInfo camera : cameraListHelper.cameras) {
+                    values.add(camera.id);
+                    names.add(camera.name);
                 }
-                // values and names are filled in the same loop, so index i pairs each id with its
-                // name.
+                // values and names are filled in the same loop, so each position pairs an id with
+                // its name.
                 flashLightCameraList.setEntryValues(values.toArray(new CharSequence[values.size()]));
                 flashLightCameraList.setEntries(names.toArray(new CharSequence[names.size()]));
                 flashLightCameraList.setValue(appContext.settings.flashLightCameraId);
