@@ -192,7 +192,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
                 }
             };
             offAlphaSlider.setOnPreferenceChangeListener(this::onOffAlphaChanged);
-            AppUtils.setClickListener(context, offAlphaSlider, this::onOffAlphaPreviewChanged);
+            AppUtils.setClickListener(context, offAlphaSlider, this::onOffAlphaClicked);
 
             minAlphaSlider = (SliderPreference) findPreference("sliderMinAlpha");
             minAlphaSlider.setValue(appContext.settings.minAlpha);
@@ -212,7 +212,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
                     }
                 };
                 minAlphaSlider.setOnPreferenceChangeListener(this::onMinAlphaChanged);
-                AppUtils.setClickListener(context, minAlphaSlider, this::onMinAlphaPreviewChanged);
+                AppUtils.setClickListener(context, minAlphaSlider, this::onMinAlphaClicked);
             }
 
             flashLightCameraList = (ListPreference) findPreference("flashLightCameraId");
@@ -394,7 +394,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
         /**
          * Previews the stored offAlpha rather than the slider position: 0.4 gives gray 102.
          */
-        private boolean onOffAlphaPreviewChanged(Preference preference) {
+        private boolean onOffAlphaClicked(Preference preference) {
             double val = appContext.settings.theme.offAlpha;
             int gray = (int) (255 * val);
             offAlphaSlider.previewView.setBackgroundColor(Color.rgb(gray, gray, gray));
@@ -442,7 +442,7 @@ public class GeneralSettingsActivity extends SettingsActivityBase {
             return true;
         }
 
-        private boolean onMinAlphaPreviewChanged(Preference preference) {
+        private boolean onMinAlphaClicked(Preference preference) {
             int gray = (int) (255 * (double) appContext.settings.minAlpha);
             minAlphaSlider.previewView.setBackgroundColor(Color.rgb(gray, gray, gray));
             return true;
