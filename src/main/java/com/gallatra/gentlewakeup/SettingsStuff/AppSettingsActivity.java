@@ -151,17 +151,16 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         /**
-         * ownedInApps are the owned products, purchases the owned subscriptions, and items the
-         * subscription details loaded at the start of the chain. Only the subscription SKUs are
-         * checked for expiry.
+         * The subscription details are those loaded at the start of the chain. Only the
+         * subscription SKUs are checked for expiry.
          */
-        private void showExpiredPurchases(List ownedInApps, List purchases, List items) {
-            handleOwnedPurchases(ownedInApps, this.billingClient, this.analytics);
-            handleOwnedPurchases(purchases, this.billingClient, this.analytics);
-            Logger.instance.log("InApp", "ownedSubscriptions: " + AppUtils.getSkus(purchases));
-            Logger.instance.log("InApp", "ownedProducts: " + AppUtils.getSkus(ownedInApps));
+        private void showExpiredPurchases(List ownedProducts, List ownedSubscriptions, List subscriptionDetails) {
+            handleOwnedPurchases(ownedProducts, this.billingClient, this.analytics);
+            handleOwnedPurchases(ownedSubscriptions, this.billingClient, this.analytics);
+            Logger.instance.log("InApp", "ownedSubscriptions: " + AppUtils.getSkus(ownedSubscriptions));
+            Logger.instance.log("InApp", "ownedProducts: " + AppUtils.getSkus(ownedProducts));
             SharedPreferences prefs = AppUtils.getPreferences(this.context);
-            String expiredItems = AppUtils.findExpiredPurchases(this.appContext, prefs, this.appContext.settings.knownPurchases, AppUtils.getSkus(purchases), items);
+            String expiredItems = AppUtils.findExpiredPurchases(this.appContext, prefs, this.appContext.settings.knownPurchases, AppUtils.getSkus(ownedSubscriptions), subscriptionDetails);
             // An empty string means nothing expired, so no dialog is shown.
             if (!expiredItems.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
