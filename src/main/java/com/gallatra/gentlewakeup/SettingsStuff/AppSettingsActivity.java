@@ -151,24 +151,25 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         /**
-         * The subscription details are those loaded at the start of the chain. Only the
-         * subscription SKUs are checked for expiry.
+         * ownedInApps are the owned products, purchases the owned subscriptions, and items the
+         * subscription details loaded at the start of the chain. Only the subscription SKUs are
+         * checked for expiry.
          */
-        private void showExpiredPurchases(List ownedProducts, List ownedSubscriptions, List subscriptionDetails) {
-            handleOwnedPurchases(ownedProducts, this.billingClient, this.analytics);
-            handleOwnedPurchases(ownedSubscriptions, this.billingClient, this.analytics);
-            Logger.instance.log("InApp", "ownedSubscriptions: " + AppUtils.getSkus(ownedSubscriptions));
-            Logger.instance.log("InApp", "ownedProducts: " + AppUtils.getSkus(ownedProducts));
+        private void showExpiredPurchases(List ownedInApps, List purchases, List items) {
+            handleOwnedPurchases(ownedInApps, this.billingClient, this.analytics);
+            handleOwnedPurchases(purchases, this.billingClient, this.analytics);
+            Logger.instance.log("InApp", "ownedSubscriptions: " + AppUtils.getSkus(purchases));
+            Logger.instance.log("InApp", "ownedProducts: " + AppUtils.getSkus(ownedInApps));
             SharedPreferences prefs = AppUtils.getPreferences(this.context);
-            String expiredItems = AppUtils.findExpiredPurchases(this.appContext, prefs, this.appContext.settings.knownPurchases, AppUtils.getSkus(ownedSubscriptions), subscriptionDetails);
+            String items2 = AppUtils.findExpiredPurchases(this.appContext, prefs, this.appContext.settings.knownPurchases, AppUtils.getSkus(purchases), items);
             // An empty string means nothing expired, so no dialog is shown.
-            if (!expiredItems.isEmpty()) {
+            if (!items2.isEmpty()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
                 // Message layout: the expired notice, a newline, the expired items, a newline,
                 // then the renew hint.
-                String message = this.context.getString(R.string.expired_purchase) + "\n" + expiredItems + "\n" + this.context.getString(R.string.renew_purchase);
-                Logger.instance.log("InApp", message);
-                builder.setMessage(message);
+                String storyDialogMessage = this.context.getString(R.string.expired_purchase) + "\n" + items2 + "\n" + this.context.getString(R.string.renew_purchase);
+                Logger.instance.log("InApp", storyDialogMessage);
+                builder.setMessage(storyDialogMessage);
                 // The OK button only dismisses the dialog.
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -184,12 +185,12 @@ public class AppSettingsActivity extends SettingsActivityBase {
 
         /**
          * This is the third link of the billing chain: subscription details, product details,
-         * owned subscriptions, owned products, and then showExpiredPurchases. Any response code but
-         * OK ends the chain quietly. The subscription details
+         * owned subscriptions, owned products, and then showExpiredPurchases. Response code 0 is
+         * BillingResponseCode.OK; any other code ends the chain quietly. The subscription details
          * from the first step are passed on.
          */
         private void onProductDetailsLoaded(List details, BillingResult billingResult, List products) {
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            if (billingResult.getResponseCode() == 0) {
                 AppUtils.fetchOwnedSubscriptions(this.billingClient, (result, subscriptions) -> queryOwnedProducts(details, result, subscriptions));
             }
         }
@@ -198,7 +199,7 @@ public class AppSettingsActivity extends SettingsActivityBase {
          * This is the second link; details are the subscription details and are carried forward.
          */
         private void onSubscriptionDetailsLoaded(BillingResult billingResult, List details) {
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            if (billingResult.getResponseCode() == 0) {
                 AppUtils.fetchProductDetails(this.billingClient, this.appContext.settings, (result, products) -> onProductDetailsLoaded(details, result, products));
             }
         }
@@ -262,10 +263,10 @@ public class AppSettingsActivity extends SettingsActivityBase {
         }
 
         @Override
-        public void onPurchasesUpdated(final BillingResult billingResult, final List<Purchase> purchases) {
+        public void onPurchasesUpdated(final BillingResult responseCode, final List<Purchase> inapps) {
             // Purchase updates that arrive while the fragment is not resumed are dropped here.
             if (isResumed()) {
-                handlePurchaseUpdate(billingResult, purchases, this.billingClient, this.analytics);
+                handlePurchaseUpdate(responseCode, inapps, this.billingClient, this.analytics);
             }
         }
 
@@ -600,15 +601,16 @@ public class AppSettingsActivity extends SettingsActivityBase {
         // Loads subscription and product details, then the owned subscriptions and products.
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
-            Logger.instance.log("InApp", "onBillingSetupFinished");
+            Logger lw = Logger.instance;
+            lw.log("InApp", "onBillingSetupFinished");
             // The setup callback can arrive after the activity has finished, and nothing below
             // should run then.
             if (AppUtils.isActivityGone(this.activity)) {
                 return;
             }
             final int responseCode = billingResult.getResponseCode();
-            // Only an OK setup starts the detail and ownership queries.
-            if (responseCode == BillingClient.BillingResponseCode.OK) {
+            // Only an OK setup, code 0, starts the detail and ownership queries.
+            if (responseCode == 0) {
                 AppUtils.fetchSubscriptionDetails(this.billingClient, this.appContext.settings, (result, details) -> onSubscriptionDetailsLoaded(result, details));
             }
         }
@@ -882,7 +884,8 @@ public class AppSettingsActivity extends SettingsActivityBase {
             UnlockCallback current = new UnlockCallback() {
                 @Override
                 public void onUnlocked() {
-                    Logger.instance.log("", "onUnlocked: " + SettingsFragment.this.appContext.settings.toString());
+                    Logger lw = Logger.instance;
+                    lw.log("", "onUnlocked: " + SettingsFragment.this.appContext.settings.toString());
                     SharedPreferences prefs = AppUtils.getPreferences(SettingsFragment.this.context);
                     SharedPreferences.Editor e = prefs.edit();
                     e.putBoolean("noShowTextExtension", true);

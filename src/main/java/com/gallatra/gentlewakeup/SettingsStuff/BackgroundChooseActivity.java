@@ -318,10 +318,11 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
 
         /**
          * The locked state is computed once, when the preference is bound. Every gated theme
-         * routes clicks through onGatedThemeClicked, which only forwards to onThemeSelected(t).
+         * routes clicks through onRiverClicked, which only forwards to onThemeSelected(t). That
+         * makes the forwarding valid for any theme.
          */
         void applyThemePreference(ThemeSettings t, Preference preference) {
-            AppUtils.setupProPreference(preference, AppUtils.isThemeLocked(context, t), context, activity, appContext, 901, null, p -> onGatedThemeClicked(t, p));
+            AppUtils.setupProPreference(preference, AppUtils.isThemeLocked(context, t), context, activity, appContext, 901, null, p -> onRiverClicked(t, p));
             updatePreferenceIcon(t, preference);
         }
 
@@ -384,7 +385,7 @@ public class BackgroundChooseActivity extends SettingsActivityBase {
             return onThemeSelected(t);
         }
 
-        private boolean onGatedThemeClicked(ThemeSettings t, Preference p) {
+        private boolean onRiverClicked(ThemeSettings t, Preference p) {
             return onThemeSelected(t);
         }
 
